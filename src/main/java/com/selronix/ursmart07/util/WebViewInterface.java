@@ -30,7 +30,7 @@ public class WebViewInterface {
     private TelephonyManager mTelephonyManager;
     private int mSelectedIndex;
     private String mSttTargetId;
-    private android.content.Intent mIntent;
+    private Intent mIntent;
 
     public WebViewInterface(Activity context, WebView appView) {
         this.mAppView = appView;
@@ -210,7 +210,7 @@ public class WebViewInterface {
 
     @JavascriptInterface
     public void approval_exec(String psolution_type, String ptmp_jumun_idx){
-        android.content.Intent myIntent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("http://app.example/credite_card/APP_approval_step2.php?solution_type="+psolution_type+"&tmp_jumun_idx="+ptmp_jumun_idx));
+        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/credite_card/APP_approval_step2.php?solution_type="+psolution_type+"&tmp_jumun_idx="+ptmp_jumun_idx));
         mContext.startActivity(myIntent);
     }
 
