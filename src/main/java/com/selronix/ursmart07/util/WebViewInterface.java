@@ -3,6 +3,7 @@ package com.selronix.ursmart07.util;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -35,13 +36,13 @@ public class WebViewInterface {
     public WebViewInterface(Activity context, WebView appView) {
         this.mAppView = appView;
         this.mContext = context;
-        this.mTelephonyManager = (TelephonyManager)mContext.getSystemService(context.TELEPHONY_SERVICE);
+        this.mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     public WebViewInterface(Activity context, WebView appView, Intent intent) {
         this.mAppView = appView;
         this.mContext = context;
-        this.mTelephonyManager = (TelephonyManager)mContext.getSystemService(context.TELEPHONY_SERVICE);
+        this.mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
         this.mIntent = intent;
     }
 
