@@ -193,10 +193,10 @@ public class WebViewInterface {
     @JavascriptInterface
     public void APP_map_view(String title, String s_map_x , String s_map_y , String s_zoom){
         double map_x = Double.parseDouble(s_map_x);
-        double map_Y = Double.parseDouble(s_map_y);
+        double map_y = Double.parseDouble(s_map_y);
 
         int zoom = Integer.parseInt(s_zoom);
-        ((MainActivity) MainActivity.mContext).APP_map_view(title, map_x, map_Y, zoom);
+        ((MainActivity) MainActivity.mContext).APP_map_view(title, map_x, map_y, zoom);
     }
 
     @JavascriptInterface
